@@ -1,0 +1,18 @@
+package com.alrarix.ovey.android.auth;
+
+/**
+ * The outcome handed to AuthUICallback. Only STATE_SHOW_ERROR comes with an error.
+ */
+public enum AuthResultState {
+    STATE_CONNECT_ACCOUNT,
+    STATE_CHOOSE_OTHER_METHOD,
+    STATE_GOTO_LOGIN_WITH_EMAIL,
+    STATE_GOTO_SIGN_UP_WITH_EMAIL,
+    STATE_SHOW_ERROR,
+    STATE_LOGIN_COMPLETE,
+    STATE_SIGN_UP_COMPLETE,
+    STATE_MIGRATON_COMPLETE,
+    STATE_NEED_VERIFICATION,
+    STATE_NEED_MIGRATION,
+    STATE_RESET_PASSWORD
+}
