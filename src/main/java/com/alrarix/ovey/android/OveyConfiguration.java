@@ -203,6 +203,9 @@ public class OveyConfiguration {
         SecurePreferences.Editor editor = mSecurePreferences.edit();
         editor.putString("device.token", deviceToken)
                 .putString("ticket", ticketId)
+                .putBoolean("push.vibrate", vibratePush)
+                .putBoolean("push.sound", soundPush)
+                .putString("push.ringtone", ringtonePush)
                 .apply();
     }
 
