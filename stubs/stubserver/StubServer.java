@@ -2,9 +2,10 @@
  * Stand-in for the app's backend server, for tests and local runs only (the real one cannot be
  * had here). It serves the beacon (/ovey/beacon_android.json, from beacon.json beside this file),
  * every call of api/v2/PanelApi (/v2/panels/..., the ticket in the ALRARIX-SSOTICKET header) and
- * plain HTML for the web pages the app opens. State lives in memory per instance, starting from
- * accounts.json beside this file. Verification codes, temporary passwords and reset mails that a
- * user would get by SMS or e-mail are printed to stdout instead of being sent.
+ * plain HTML for the web pages the app opens (PNG for notice previews). State lives in memory
+ * per instance, starting from accounts.json beside this file. Verification codes, temporary
+ * passwords and reset mails that a user would get by SMS or e-mail are printed to stdout instead
+ * of being sent.
  * Start: java -cp <classes>:<gson> stubserver.StubServer [port]   (from the project folder)
  */
 package stubserver;
@@ -153,6 +154,12 @@ public class StubServer {
         return tempPasswords.get(cellphone);
     }
 
+    /** The push device token last sent for this panel (login, validation, renew), or null. */
+    public synchronized String deviceToken(String panelId) {
+        for (Account a : data.accounts) if (panelId.equals(a.panelId)) return a.deviceToken;
+        return null;
+    }
+
     public static void main(String[] args) {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("[stubserver] listening on " + s.getUrl());
@@ -283,7 +290,7 @@ public class StubServer {
                 json(ex, 200, map("profileInfo", profile(a), "activityInfo", a.activity));
                 return;
             case "GET notices":
-                json(ex, 200, notices(a, f.get("lastTime")));
+                json(ex, 200, notices(a, f.get("lastTime"), "http://" + ex.getRequestHeaders().getFirst("Host")));
                 return;
             default:
                 throw fail(404, "INVALID_PARAMETER");
@@ -314,9 +321,14 @@ public class StubServer {
     /**
      * The account must link the method used, then the password must match (ALRARIX) or a sign-in
      * token come along (Google/Facebook: any non-empty token, the sign-in stand-ins make them up).
+     * A Google/Facebook method not linked yet is linked by a login that also gives the password.
      */
     private void credential(Account a, String method, Map<String, String> f) {
-        if (!a.authMethods.contains(method)) throw new Refusal(403, "NEED_REGISTRATION_AUTH_METHOD", a);
+        if (!a.authMethods.contains(method)) {
+            if (method.equals("ALRARIX") || !s(f, "password").equals(a.password) || s(f, "authToken").isEmpty())
+                throw new Refusal(403, "NEED_REGISTRATION_AUTH_METHOD", a);
+            a.authMethods.add(method);
+        }
         if (method.equals("ALRARIX") ? !need(f, "password").equals(a.password) : s(f, "authToken").isEmpty())
             throw new Refusal(400, method.equals("ALRARIX") ? "BAD_CREDENTIAL" : "INVALID_PARAMETER", a);
     }
@@ -479,15 +491,16 @@ public class StubServer {
         return a.name == null ? null : map("name", a.name, "birth", ms(a.birth), "area", a.area, "gender", a.gender);
     }
 
-    /** General notices and the panel's own, newer than lastTime and not ended, newest first. */
-    private List<Map<String, Object>> notices(Account a, String lastTime) {
+    /** General notices and the panel's own, newer than lastTime and not ended, newest first; paths made absolute. */
+    private List<Map<String, Object>> notices(Account a, String lastTime, String host) {
         long since = lastTime == null ? 0 : Long.parseLong(lastTime);
         List<Map<String, Object>> out = new ArrayList<>();
         for (Notice n : noticesOf(a)) {
             long reg = ms(n.registerAt), end = ms(n.endAt);
             if (reg > since && (end == 0 || end > System.currentTimeMillis()))
                 out.add(map("no", n.no, "type", n.type, "title", n.title, "summary", n.summary, "previewImgUrl",
-                        n.previewImgUrl, "linkUrl", n.linkUrl, "registerAt", reg, "endAt", end));
+                        n.previewImgUrl == null ? null : host + n.previewImgUrl, "linkUrl", n.linkUrl == null ? null : host + n.linkUrl,
+                        "registerAt", reg, "endAt", end));
         }
         out.sort((x, y) -> Long.compare((Long) y.get("registerAt"), (Long) x.get("registerAt")));
         return out;
@@ -506,6 +519,14 @@ public class StubServer {
      * parameter or cookie), with the survey, shop and notice content the app's screens lead to.
      */
     private void page(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+        if (path.startsWith("/img/")) { // a notice's preview image: a small solid PNG
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            return;
+        }
         String t = ticket(ex, q);
         Account a = tickets.get(t);
         StringBuilder b = new StringBuilder();
@@ -530,7 +551,7 @@ public class StubServer {
             }
             b.append("<a id=done href='ovey://done'>완료</a>");
         } else if (sv != null && path.contains("survey.action")) {
-            b.append("<h2>").append(esc(sv.title)).append("</h2><input type=hidden id=reward value=").append(sv.reward).append(">");
+            b.append("<h2>").append(esc(sv.title)).append("</h2>"); // #reward only once earned (complete page)
             if (sv.extLink != null)
                 b.append("<a id=ext href='ovey://checkReliability?link=http://").append(ex.getRequestHeaders().getFirst("Host"))
                         .append(sv.extLink).append("&type=").append(sv.extType).append("'>내용 보기</a> ");

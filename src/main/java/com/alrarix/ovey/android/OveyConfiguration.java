@@ -133,7 +133,7 @@ public class OveyConfiguration {
     }
 
     public void savePushToken() {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        SharedPreferences sharedPreferences = mSecurePreferences;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("device.token", deviceToken);
         editor.apply();

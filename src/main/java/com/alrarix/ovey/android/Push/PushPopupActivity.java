@@ -102,7 +102,8 @@ public class PushPopupActivity extends Activity {
         Intent i = new Intent(this, SplashActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("tab", tabNumberToGo);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
+        // One request code per tab: with flags 0 an existing PendingIntent keeps its old extras.
+        PendingIntent pi = PendingIntent.getActivity(this, tabNumberToGo, i, 0);
 
         // The same "type" extra is passed here as surveyNo.
         int surveyNo = getIntent().getIntExtra("type", 0);

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -27,8 +28,9 @@ public class NotifyUtil {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         boolean vibrate = config.isVibratePush();
-        Uri sound = config.isSoundPush() && !TextUtils.isEmpty(config.getRingtonePush())
-                ? Uri.parse(config.getRingtonePush()) : null;
+        // Sound on without a chosen ringtone (a migrated "" or none yet) plays the default sound.
+        Uri sound = !config.isSoundPush() ? null : TextUtils.isEmpty(config.getRingtonePush())
+                ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(config.getRingtonePush());
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
