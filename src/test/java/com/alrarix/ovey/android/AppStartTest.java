@@ -1,7 +1,6 @@
 package com.alrarix.ovey.android;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,13 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static com.alrarix.ovey.android.TestSupport.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,17 +45,6 @@ public class AppStartTest {
 
     private static final String BEACON = "{\"messages\":[%s],\"min_version\":\"%s\",\"url_legacy\":\"https://www.surveyapp.example/survey/\","
             + "\"url_panel\":\"https://panel.surveyapp.example/\",\"url_shop\":\"https://shop.surveyapp.example/shop/\"}";
-
-    private static AlertDialog waitForDialog() {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
-            }
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
     @Test
     public void launcherShowsSplashLayout() {
@@ -111,7 +99,7 @@ public class AppStartTest {
     public void beaconFailureOffersRetryContactAndClose() {
         server.setBeacon("not json");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AlertDialog dialog = waitForDialog();
+        AlertDialog dialog = dialog();
         assertEquals("서버 정보 수신에 실패하였습니다", shadowOf(dialog).getMessage().toString());
 
         server.setBeacon(null);
@@ -120,7 +108,7 @@ public class AppStartTest {
 
         server.setBeacon("not json");
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitForDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         TestSupport.next(splash, ZendeskWebActivity.class);
     }
 
@@ -144,7 +132,7 @@ public class AppStartTest {
         OveyConfiguration.getInstance().setTicketId("expired");
         OveyConfiguration.getInstance().setPanelId("P1001");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AlertDialog dialog = waitForDialog();
+        AlertDialog dialog = dialog();
         assertEquals("재로그인", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.next(splash, TutorialActivity.class);

@@ -47,6 +47,8 @@ import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
+import static com.alrarix.ovey.android.TestSupport.dialog;
+import static com.alrarix.ovey.android.TestSupport.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -143,19 +145,9 @@ public class MainScreenTest {
         });
     }
 
-    private static AlertDialog dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog != null && dialog.isShowing());
-        return dialog;
-    }
-
     private static void answer(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
     }
 
     private static void press(MainActivity main, int keyCode) {

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,14 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static com.alrarix.ovey.android.TestSupport.dialog;
+import static com.alrarix.ovey.android.TestSupport.message;
+import static com.alrarix.ovey.android.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,31 +87,6 @@ public class SettingsPushTest {
         return Robolectric.buildActivity(expected, started[0]).setup();
     }
 
-    /** The next message dialog (not a progress dialog). */
-    static AlertDialog waitForDialog() {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-            }
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
-    }
-
-    static void waitForToast(final String text) {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     /** Waits until the server has the device token the app holds (the expected one, if given). */
     private String waitForTokenOnServer(final String expected) {
         TestSupport.waitFor(new Callable<Boolean>() {
@@ -137,7 +112,7 @@ public class SettingsPushTest {
         assertTrue(!saved.isVibratePush() && saved.isSoundPush());
 
         settings.findViewById(R.id.textViewTestPush).performClick();
-        waitForToast(main.getString(R.string.msg_test_push_requested));
+        toast(main.getString(R.string.msg_test_push_requested));
 
         settings.findViewById(R.id.textViewLogout).performClick();
         TestSupport.next(main, TutorialActivity.class);
@@ -155,7 +130,7 @@ public class SettingsPushTest {
 
         ((EditText) info.findViewById(R.id.editTextPassword)).setText("wrong99");
         info.findViewById(R.id.buttonChange).performClick();
-        AlertDialog error = waitForDialog();
+        AlertDialog error = dialog();
         assertEquals(info.getString(R.string.error_password_wrong), message(error));
         error.dismiss();
 
@@ -174,7 +149,7 @@ public class SettingsPushTest {
 
         ((EditText) info.findViewById(R.id.editTextCP)).setText("01098765432");
         info.findViewById(R.id.buttonChangeCP).performClick();
-        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         VerificationActivity verification = TestSupport.next(info, VerificationActivity.class);
         controller.pause().stop();
         verification.findViewById(R.id.buttonSendCode).performClick();
@@ -197,7 +172,7 @@ public class SettingsPushTest {
 
         ((EditText) info.findViewById(R.id.editTextPW)).setText("newpass77");
         info.findViewById(R.id.buttonChangePW).performClick();
-        assertEquals(info.getString(R.string.msg_password_changed), message(waitForDialog()));
+        assertEquals(info.getString(R.string.msg_password_changed), message(dialog()));
         main.finish();
         OveyConfiguration.getInstance().resetUserInfo();
         TestSupport.login("01098765432", "newpass77");
@@ -279,7 +254,7 @@ public class SettingsPushTest {
         PushPopupActivity popup = Robolectric.buildActivity(PushPopupActivity.class,
                 shadowOf(app()).getNextStartedActivity()).setup().get();
 
-        AlertDialog dialog = waitForDialog();
+        AlertDialog dialog = dialog();
         assertEquals("새 설문 도착 (지금 참여하세요)", message(dialog));
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);

@@ -5,7 +5,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +38,9 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static com.alrarix.ovey.android.TestSupport.dialog;
+import static com.alrarix.ovey.android.TestSupport.message;
+import static com.alrarix.ovey.android.TestSupport.toast;
 import static com.alrarix.ovey.android.TestSupport.next;
 import static com.alrarix.ovey.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -96,33 +96,8 @@ public class SignInTest {
         legacy.findViewById(R.id.legacyLoginButton).performClick();
     }
 
-    /** The next dialog that shows (progress dialogs aside). */
-    private static AlertDialog dialog() {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-            }
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
-    }
-
     private static void text(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void toast(final String text) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 
     private static void addAccount(String name, String type) {

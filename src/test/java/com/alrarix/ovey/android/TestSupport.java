@@ -1,6 +1,8 @@
 package com.alrarix.ovey.android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,6 +13,8 @@ import com.alrarix.ovey.android.extlink.ExtLinkController;
 import com.alrarix.ovey.android.sns.FacebookManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -70,6 +74,32 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         fail("condition not reached");
+    }
+
+    /** The next message dialog that shows (progress dialogs aside). */
+    public static AlertDialog dialog() {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Waits for a toast with the given text. */
+    public static void toast(final String text) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     /** Waits for the next screen that was started and creates it as Android would. */
