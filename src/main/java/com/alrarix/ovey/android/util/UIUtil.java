@@ -84,34 +84,18 @@ public class UIUtil {
     }
 
     public static void setEmailVerification(EditText editText, ImageView icon, View button) {
-        final String pattern = editText.getContext().getString(R.string.email_pattern);
-        setVerification(editText, icon, button, R.drawable.email_icon_on, R.drawable.email_icon_off, new Rule() {
-            @Override
-            public boolean isValid(String text) {
-                return text.matches(pattern);
-            }
-        });
+        setVerification(editText, icon, button, R.drawable.email_icon_on, R.drawable.email_icon_off,
+                patternRule(editText.getContext(), R.string.email_pattern));
     }
 
     public static void setCellphoneVerification(EditText editText, ImageView icon, View button) {
-        final String pattern = editText.getContext().getString(R.string.cellphone_pattern);
-        setVerification(editText, icon, button, R.drawable.phone_icon_on, R.drawable.phone_icon_off, new Rule() {
-            @Override
-            public boolean isValid(String text) {
-                return text.matches(pattern);
-            }
-        });
+        setVerification(editText, icon, button, R.drawable.phone_icon_on, R.drawable.phone_icon_off,
+                patternRule(editText.getContext(), R.string.cellphone_pattern));
     }
 
     public static void setEmailCellphoneVerification(EditText editText, ImageView icon, View button) {
-        final String emailPattern = editText.getContext().getString(R.string.email_pattern);
-        final String cellphonePattern = editText.getContext().getString(R.string.cellphone_pattern);
-        setVerification(editText, icon, button, R.drawable.email_icon_on, R.drawable.email_icon_off, new Rule() {
-            @Override
-            public boolean isValid(String text) {
-                return text.matches(emailPattern) || text.matches(cellphonePattern);
-            }
-        });
+        setVerification(editText, icon, button, R.drawable.email_icon_on, R.drawable.email_icon_off,
+                patternRule(editText.getContext(), R.string.email_pattern, R.string.cellphone_pattern));
     }
 
     public static void setPasswordVerification(EditText editText, ImageView icon, View button) {
@@ -125,6 +109,27 @@ public class UIUtil {
                 return text.length() >= minLength;
             }
         });
+    }
+
+    /**
+     * Valid when the whole text matches one of the given pattern strings.
+     */
+    private static Rule patternRule(Context context, int... patternIds) {
+        final String[] patterns = new String[patternIds.length];
+        for (int i = 0; i < patternIds.length; i++) {
+            patterns[i] = context.getString(patternIds[i]);
+        }
+        return new Rule() {
+            @Override
+            public boolean isValid(String text) {
+                for (String pattern : patterns) {
+                    if (text.matches(pattern)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
     }
 
     /**
