@@ -183,7 +183,7 @@ public class MainScreenTest {
 
         // drawer header on resume: rate and name + e-mail
         LeftDrawer drawer = main.leftDrawer;
-        idleFor(1);
+        TestSupport.waitFor(() -> !text(drawer, R.id.left_drawer_profile).isEmpty());
         assertEquals("한페북 facebook.user@example.com", text(drawer, R.id.left_drawer_profile));
         assertEquals("70", text(drawer, R.id.textViewRate)); // 64: the gauge's scale starts at 70
 

@@ -164,7 +164,13 @@ public class PushRulesTest {
                 return "gcm-early-id".equals(server.deviceToken(SettingsPushTest.PANEL));
             }
         });
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        // the renew answer clears the retry: nothing stays scheduled
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Duration.ZERO.equals(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+            }
+        });
     }
 
     /** The first start after the upgrade: these old keys are stored, the version migrated to is not. */
