@@ -173,6 +173,8 @@ public class StubServer {
             Map<String, String> f = form(target.length > 1 ? target[1] : null);
             Scanner body = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
             if (!"GET".equals(m) && body.hasNext()) f.putAll(form(body.next()));
+            // A number is known by its digits: the app also accepts it typed with hyphens (cellphone_pattern).
+            if (f.containsKey("cellphone")) f.put("cellphone", f.get("cellphone").replace("-", ""));
             if (path.equals("/ovey/beacon_android.json")) beacon(ex);
             else if (path.startsWith("/v2/panels") && !NOTICE_PAGE.matcher(path).matches()) api(ex, m, path.split("/"), f);
             else if ("GET".equals(m)) page(ex, path, f);
@@ -321,10 +323,13 @@ public class StubServer {
     /**
      * The account must link the method used, then the password must match (ALRARIX) or a sign-in
      * token come along (Google/Facebook: any non-empty token, the sign-in stand-ins make them up).
-     * A Google/Facebook method not linked yet is linked by a login that also gives the password.
+     * A Google/Facebook method not linked yet is linked by a login that also gives the password;
+     * a wrong password given for it is a BAD_CREDENTIAL.
      */
     private void credential(Account a, String method, Map<String, String> f) {
         if (!a.authMethods.contains(method)) {
+            if (!method.equals("ALRARIX") && !s(f, "password").isEmpty() && !s(f, "password").equals(a.password))
+                throw new Refusal(400, "BAD_CREDENTIAL", a);
             if (method.equals("ALRARIX") || !s(f, "password").equals(a.password) || s(f, "authToken").isEmpty())
                 throw new Refusal(403, "NEED_REGISTRATION_AUTH_METHOD", a);
             a.authMethods.add(method);
@@ -539,8 +544,20 @@ public class StubServer {
                     for (Notice n : noticesOf(o))
                         if (String.valueOf(n.no).equals(nm.group(2)))
                             b.append("<h2>").append(esc(n.title)).append("</h2><p id=summary>").append(esc(n.summary)).append("</p>");
-        } else if (path.contains("profile")) { // a profile survey: done ends it (profileSurveyNo=1 is the coach-mark step)
-            b.append("<a id=done href='ovey://done'>완료</a> <a id=exit href='ovey://exit'>나가기</a>");
+        } else if (path.contains("profile")) { // a profile survey: the form records the profile, done ends it (profileSurveyNo=1 is the coach-mark step)
+            if (a != null && !s(q, "name").isEmpty()) {
+                a.name = q.get("name");
+                a.birth = s(q, "birth");
+                a.area = s(q, "area");
+                a.gender = "2".equals(q.get("gender")) ? 2 : 1;
+                b.append("<p id=saved>프로필이 저장되었습니다.</p>");
+            }
+            b.append("<form id=profile action='").append(esc(path)).append("'>");
+            if (t != null) b.append("<input type=hidden name=ticket value='").append(esc(t)).append("'>");
+            b.append("이름 <input name=name value='").append(a == null ? "" : esc(a.name)).append("'> 생년월일 <input type=date name=birth value='")
+                    .append(a == null ? "" : esc(a.birth)).append("'> 지역 <input name=area value='").append(a == null ? "" : esc(a.area))
+                    .append("'> 성별 <select name=gender><option value=1>남성<option value=2").append(a != null && a.gender == 2 ? " selected" : "")
+                    .append(">여성</select> <button>저장</button></form> <a id=done href='ovey://done'>완료</a> <a id=exit href='ovey://exit'>나가기</a>");
         } else if (sv != null && path.contains("complete.action")) {
             if (a != null && !a.answered.contains(sv.no)) {
                 a.answered.add(sv.no);

@@ -189,6 +189,9 @@ public class OveyConfiguration {
         ringtonePush = unsecurePreferences.getString("push_sound", "");
         // The old schema kept the ringtone under push_sound, and an empty value meant sound off.
         soundPush = !TextUtils.isEmpty(ringtonePush);
+        // A new install has no old push keys and keeps loadConfig's defaults.
+        boolean oldVibrate = unsecurePreferences.contains("push_vibrate");
+        boolean oldSound = unsecurePreferences.contains("push_sound");
 
         unsecurePreferences.edit()
                 .remove("devicetoken")
@@ -202,11 +205,15 @@ public class OveyConfiguration {
 
         SecurePreferences.Editor editor = mSecurePreferences.edit();
         editor.putString("device.token", deviceToken)
-                .putString("ticket", ticketId)
-                .putBoolean("push.vibrate", vibratePush)
-                .putBoolean("push.sound", soundPush)
-                .putString("push.ringtone", ringtonePush)
-                .apply();
+                .putString("ticket", ticketId);
+        if (oldVibrate) {
+            editor.putBoolean("push.vibrate", vibratePush);
+        }
+        if (oldSound) {
+            editor.putBoolean("push.sound", soundPush)
+                    .putString("push.ringtone", ringtonePush);
+        }
+        editor.apply();
     }
 
     /**

@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.RingtoneManager;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.securepreferences.SecurePreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,5 +154,14 @@ public class AppStartTest {
         assertEquals("old-ticket", configuration.getTicketId());
         assertTrue(!configuration.isVibratePush() && !configuration.isSoundPush());
         assertTrue(!old.contains("devicetoken") && !old.contains("ticket"));
+
+        // a new install has no old keys: sound and vibration stay on, with the default ringtone
+        old.edit().clear().commit();
+        new SecurePreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        TestSupport.startServer().stop();
+        ((OveyApplication) RuntimeEnvironment.getApplication()).onCreate();
+        configuration = OveyConfiguration.getInstance();
+        assertTrue(configuration.isVibratePush() && configuration.isSoundPush());
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString(), configuration.getRingtonePush());
     }
 }

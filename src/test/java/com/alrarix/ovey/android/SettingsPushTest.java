@@ -105,11 +105,11 @@ public class SettingsPushTest {
         waitForTokenOnServer(null);
         View settings = openSettings(main);
 
-        // a new install starts with vibration on and sound off (nothing to migrate)
+        // a new install starts with vibration and sound on (nothing to migrate)
         ((CompoundButton) settings.findViewById(R.id.switchVibratePush)).performClick();
         ((CompoundButton) settings.findViewById(R.id.switchSoundPush)).performClick();
         OveyConfiguration saved = new OveyConfiguration();
-        assertTrue(!saved.isVibratePush() && saved.isSoundPush());
+        assertTrue(!saved.isVibratePush() && !saved.isSoundPush());
 
         settings.findViewById(R.id.textViewTestPush).performClick();
         toast(main.getString(R.string.msg_test_push_requested));
