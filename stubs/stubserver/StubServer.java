@@ -554,6 +554,8 @@ public class StubServer {
             }
             b.append("<form id=profile action='").append(esc(path)).append("'>");
             if (t != null) b.append("<input type=hidden name=ticket value='").append(esc(t)).append("'>");
+            if (q.get("profileSurveyNo") != null)
+                b.append("<input type=hidden name=profileSurveyNo value='").append(esc(q.get("profileSurveyNo"))).append("'>");
             b.append("이름 <input name=name value='").append(a == null ? "" : esc(a.name)).append("'> 생년월일 <input type=date name=birth value='")
                     .append(a == null ? "" : esc(a.birth)).append("'> 지역 <input name=area value='").append(a == null ? "" : esc(a.area))
                     .append("'> 성별 <select name=gender><option value=1>남성<option value=2").append(a != null && a.gender == 2 ? " selected" : "")

@@ -10,6 +10,7 @@ import com.alrarix.ovey.android.data.BeaconMessage;
 import com.alrarix.ovey.android.extlink.AvPlayerActivity;
 import com.alrarix.ovey.android.extlink.ExtLinkController;
 import com.alrarix.ovey.android.extlink.ExtLinkWatch;
+import com.alrarix.ovey.android.extlink.ExtWebLinkActivity;
 import com.alrarix.ovey.android.util.HttpsCompatUtil;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
@@ -75,6 +76,10 @@ public class MainRulesTest {
         // a page: one second per 480 px of height, and its bottom reached
         assertTrue(!watch(s, true, "text/html", 1200, 1, true) && watch(s, true, "text/html", 1200, 2, true));
         assertTrue(!watch(s, true, "text/html", 1200, 10, false) && watch(s, true, "text/html", 300, 0, true));
+        // an image opens like a page and passes by the page rule
+        s.opened = null;
+        assertTrue(!watch(s, true, "image/png", 1200, 1, true) && watch(s, true, "image/png", 1200, 2, true));
+        assertEquals(ExtWebLinkActivity.class.getName(), s.opened.getComponent().getClassName());
     }
 
     @Test

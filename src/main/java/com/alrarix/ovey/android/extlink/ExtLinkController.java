@@ -81,6 +81,7 @@ public class ExtLinkController implements CheckWatched {
     private void openLinkWithProperType(String url) {
         switch (mExtLinkType) {
             case NORMAL:
+            case IMAGE:
                 openWebLinkActivity(url);
                 break;
             case AUDIO:
