@@ -27,6 +27,7 @@ import com.alrarix.ovey.android.util.HttpsCompatUtil;
 import com.alrarix.ovey.android.util.UIUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -185,7 +186,12 @@ public class HomeFragment extends Fragment {
 								url = new URL(previewImgUrl);
 								// On an IOException the bitmap stays null, and onPostExecute then
 								// clears the placeholder.
-								bitmap = BitmapFactory.decodeStream(url.openStream());
+								InputStream in = url.openStream();
+								try {
+									bitmap = BitmapFactory.decodeStream(in);
+								} finally {
+									in.close();
+								}
 							} catch (IOException e) {
 							}
 							

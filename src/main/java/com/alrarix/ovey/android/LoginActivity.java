@@ -305,4 +305,13 @@ public class LoginActivity extends BaseAuthActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// The static field lets go of this screen once it is gone.
+		if(activity == this)
+			activity = null;
+		super.onDestroy();
+	}
+
 }

@@ -122,11 +122,8 @@ public class OveyConfiguration {
     }
 
 
-    /**
-     * Writes to the default shared preferences rather than the secure store that loadConfig reads.
-     */
     public void saveTicketId() {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        SharedPreferences sharedPreferences = mSecurePreferences;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("ticket", ticketId);
         editor.apply();

@@ -214,6 +214,10 @@ public class SurveyWebViewActivity extends BaseWebActivity implements ExtLinkWat
     	
     	int startOfType = reliabilityInfo.lastIndexOf(strType);
     	int startOfLink = reliabilityInfo.indexOf(strLink) + strLink.length();
+    	// Without a type after the link there is nothing to check.
+    	if (startOfType < startOfLink) {
+    		return;
+    	}
     	
     	String paramLink = reliabilityInfo.substring(startOfLink, startOfType);
     	String paramType = reliabilityInfo.substring(startOfType + strType.length());

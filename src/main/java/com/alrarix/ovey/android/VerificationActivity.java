@@ -233,6 +233,7 @@ public class VerificationActivity extends BaseAuthActivity {
 		if(br != null) {
 			unregisterReceiver(br);
 		}
+		if(timer != null) timer.cancel();
 	}
 
 }

@@ -35,14 +35,13 @@ public class ZendeskWebActivity extends BaseWebActivity {
 						url.equalsIgnoreCase("https://support.app.example/access/logout")||
 						url.equalsIgnoreCase("https://support.app.example/access/logout")||
 						url.contains("/signin")||
-						url.contains("/commments/");
+						url.contains("/comments/");
 			}
 			
 			@Override
 			public void onPageStarted(WebView webview, String url, Bitmap favicon) {
 				Context context = webview.getContext();
-				// pd is reset only when dismiss throws. After the first dialog closes, later page
-				// starts show no new one.
+				// pd is reset when its dialog is dismissed, so a later page start shows a new one.
 				if(pd == null) {
 					pd = new ProgressDialog(context);
 					pd.setMessage(context.getString(R.string.progress_wait_msg));
@@ -59,6 +58,7 @@ public class ZendeskWebActivity extends BaseWebActivity {
 				if(pd != null && url.contains("https://support.app.example/hc/ko") && pd.isShowing()) {
 					try {
 						pd.dismiss();
+						pd = null;
 					} catch (Exception e) {
 						pd = null;
 					}

@@ -41,6 +41,7 @@ public class AuthRulesTest {
 
     private AuthResultState state;
     private Error error;
+    private AuthManager manager;
 
     /** Runs AuthManager on a server answer (code, and the account's methods and services if any). */
     private AuthResultState run(String code, AuthMethod method, String methods, String services) {
@@ -49,7 +50,7 @@ public class AuthRulesTest {
         AuthResponse response = new Gson().fromJson("{\"message\":\"" + code + "\",\"moreInfo\":" + more + "}", AuthResponse.class);
         state = null;
         error = null;
-        new AuthManager().start(response, new AuthInfo("a@example.com", "pw", null, method), new AuthUICallback() {
+        (manager != null ? manager : new AuthManager()).start(response, new AuthInfo("a@example.com", "pw", null, method), new AuthUICallback() {
             @Override
             public void authResultReceived(AuthResultState s, AuthInfo info, Error e) {
                 assertNull("one result only", state);
@@ -102,6 +103,14 @@ public class AuthRulesTest {
         assertEquals(AuthResultState.STATE_SHOW_ERROR, run("NEED_REGISTRATION_SERVICE", AuthMethod.ALRARIX, "\"ALRARIX\"", ""));
         assertEquals("앱 내부 오류", error.getMessage());
         assertEquals(AuthResultState.STATE_GOTO_SIGN_UP_WITH_EMAIL, run("NEED_REGISTRATION_SERVICE", AuthMethod.FACEBOOK, "\"FACEBOOK\"", ""));
+
+        // one manager started again judges each answer alone
+        manager = new AuthManager();
+        run("NEED_REGISTRATION_AUTH_METHOD", AuthMethod.GOOGLE_PLUS, "\"ALRARIX\"", group + ",\"ovey-kr\"");
+        assertEquals(AuthResultState.STATE_GOTO_SIGN_UP_WITH_EMAIL, run("NO_USER", AuthMethod.GOOGLE_PLUS, null, null));
+        run("BAD_CREDENTIAL", AuthMethod.ALRARIX, null, null);
+        assertEquals(AuthResultState.STATE_LOGIN_COMPLETE, run("LOGIN_COMPLETE", AuthMethod.ALRARIX, "", ""));
+        assertNull(error);
     }
 
     private static int icon(ImageView view) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import com.alrarix.ovey.android.BeaconParser.BeaconStatus;
 import com.alrarix.ovey.android.data.BeaconMessage;
@@ -17,11 +19,16 @@ import com.google.gson.GsonBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules under the main-screen jobs: ExtLinkController's times, BeaconParser, HttpsCompatUtil. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +99,43 @@ public class MainRulesTest {
         assertTrue(!watch(s, true, "video/mp4", 60, 54, false) && !watch(s, true, "video/mp4", 60, 2, false)); // a new question starts over
         // a page carries nothing
         assertTrue(!watch(s, true, "text/html", 4800, 9, true) && !watch(s, false, "text/html", 4800, 9, true));
+    }
+
+    /** A page's seconds: one a second however often it finishes loading, and none once it is gone. */
+    @Test
+    public void aPageCountsItsSecondsOnceAndOnlyWhileOpen() {
+        Survey s = new Survey();
+        ExtLinkController controller = ExtLinkController.getInstance();
+        controller.resetWatchingTime(0);
+        controller.openUrl(s, "http://media.example/page", "text/html");
+        ActivityController<ExtWebLinkActivity> page = Robolectric.buildActivity(ExtWebLinkActivity.class, s.opened).setup();
+        WebView view = (WebView) page.get().findViewById(R.id.webView);
+        shadowOf(view).getWebViewClient().onPageFinished(view, "http://media.example/page");
+        shadowOf(view).getWebViewClient().onPageFinished(view, "http://media.example/page"); // after a redirect
+        idleFor(1);
+        controller.calcRequiredTime(new Point(0, 480 * 4), 0); // four seconds tall, as a device measures it
+        controller.scrolledToBottom();
+        idleFor(2);
+        page.get().onBackPressed();
+        assertEquals(Boolean.FALSE, s.watched); // 3 s of 4
+
+        // closed without back, e.g. on rotation: the next link's time is its own
+        controller.openUrl(s, "http://media.example/page", "text/html");
+        page = Robolectric.buildActivity(ExtWebLinkActivity.class, s.opened).setup();
+        view = (WebView) page.get().findViewById(R.id.webView);
+        shadowOf(view).getWebViewClient().onPageFinished(view, "http://media.example/page");
+        page.pause().stop().destroy();
+        controller.resetWatchingTime(0);
+        controller.openUrl(s, "http://media.example/clip", "video/mp4");
+        controller.calcRequiredTime(new Point(), 60);
+        idleFor(30);
+        controller.closeLinkPage();
+        controller.openUrl(s, "http://media.example/clip", "video/mp4");
+        assertEquals(0, s.opened.getIntExtra("prevWatched", -1));
+    }
+
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private static BeaconMessage beacon(String json) {

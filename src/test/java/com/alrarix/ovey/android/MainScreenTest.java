@@ -474,6 +474,14 @@ public class MainScreenTest {
             media.prepare();
             VideoView video = (VideoView) player.get().findViewById(R.id.avPlayerVideoView);
             shadowOf(video).getOnPreparedListener().onPrepared(media);
+            if (i == 0) { // 10 s, 20 s in the background, 20 s, then playback fails: 30 s counted in all
+                idleFor(10);
+                player.pause();
+                idleFor(20);
+                player.resume();
+                idleFor(20);
+                shadowOf(video).getOnErrorListener().onError(media, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+            }
             idleFor(30);
             player.get().finish();
             player.pause().stop().destroy();

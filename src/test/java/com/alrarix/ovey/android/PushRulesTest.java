@@ -82,6 +82,9 @@ public class PushRulesTest {
                 {"새 설문 도착 (지금 참여하세요)", 1, "새 설문 도착", "지금 참여하세요", 2},
                 {"적립금이 지급되었습니다", 3, app, "적립금이 지급되었습니다", 1},
                 {"공지 (새 소식이 있습니다)", 7, "공지", "새 소식이 있습니다", 0},
+                // a "(" first or last is no title and text
+                {"(광고) 새 소식", 4, app, "(광고) 새 소식", 0},
+                {"새 소식 (", 5, app, "새 소식 (", 0},
         };
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -208,6 +211,10 @@ public class PushRulesTest {
                 .putString("devicetoken", "GCM:secure-token").putString("ticket", "secure-ticket"));
         assertEquals("secure-token", configuration.getDeviceToken());
         assertEquals("secure-ticket", configuration.getTicketId());
+
+        configuration.setTicketId("saved-ticket");
+        configuration.saveTicketId();
+        assertEquals("saved-ticket", restart().getTicketId());
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.alrarix.ovey.android.data.AuthMethod;
 import com.alrarix.ovey.android.data.AuthResponseCode;
+import com.alrarix.ovey.android.sns.FacebookManager;
+import com.alrarix.ovey.android.sns.GooglePlusManager;
 import com.facebook.Session;
 
 import org.junit.After;
@@ -44,6 +46,7 @@ import static com.alrarix.ovey.android.TestSupport.toast;
 import static com.alrarix.ovey.android.TestSupport.next;
 import static com.alrarix.ovey.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,10 +213,23 @@ public class SignInTest {
         assertTrue(login.mAuthInfo.getAccessToken().startsWith("google-"));
     }
 
+    /** A Google login before the client's first connection result still opens the chooser. */
+    @Test
+    public void googleLoginBeforeAnyConnectionResultOpensTheChooser() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new GooglePlusManager(screen).login();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+    }
+
     @Test
     public void facebookSignInLogsInWithItsToken() throws Exception {
         addAccount("facebook.user@example.com", Session.ACCOUNT_TYPE);
         LoginActivity login = loginScreen();
+        socialSignIn(login, R.id.facebookButton, 251);
+        FacebookManager.logout(); // the profile request fails: the session closed under it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.isFinishing());
         socialSignIn(login, R.id.facebookButton, 251);
         next(login, MainActivity.class);
         assertEquals("P1007", OveyConfiguration.getInstance().getPanelId());

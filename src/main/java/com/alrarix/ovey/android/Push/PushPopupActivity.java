@@ -49,11 +49,11 @@ public class PushPopupActivity extends Activity {
         text = msg;
 
         // The expected format is a title, a space, then text in parentheses at the end. For
-        // example, "Survey (New one)" gives title "Survey" and text "New one". Without '(' the
-        // title stays the app name and the text is the whole message.
+        // example, "Survey (New one)" gives title "Survey" and text "New one". Without '(', or with
+        // it first or last, the title stays the app name and the text is the whole message.
         if (!TextUtils.isEmpty(msg)) {
             int pos = msg.lastIndexOf('(');
-            if (pos != -1) {
+            if (pos > 0 && pos < msg.length() - 1) {
                 title = msg.substring(0, pos - 1);
                 text = msg.substring(pos + 1, msg.length() - 1);
             }

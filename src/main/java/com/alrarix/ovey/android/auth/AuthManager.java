@@ -49,6 +49,9 @@ public class AuthManager {
      * steps run because the last step calls it.
      */
     public void start(final AuthResponse authResponse, final AuthInfo authInfo, AuthUICallback authCallback){
+        // A second start on the same instance judges its answer alone.
+        error = inGSSO = inPanel = availableAuthProvider = false;
+        authProcessError = null;
         this.authInfo = authInfo;
         responseCode = authResponse.getMessage();
 

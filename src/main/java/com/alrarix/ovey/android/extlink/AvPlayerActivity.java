@@ -93,6 +93,21 @@ public class AvPlayerActivity extends BaseWebActivity
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Counting goes on when the player comes back to the front; one chain only.
+        mHandler.removeMessages(0x1000);
+        mHandler.sendEmptyMessageDelayed(0x1000, 1000);
+    }
+
+    @Override
+    protected void onPause() {
+        // Nothing is watched in the background.
+        mHandler.removeMessages(0x1000);
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         // Stop ticking before reporting so the count is final when closeLinkPage checks it.
         mHandler.removeMessages(0x1000);
@@ -146,7 +161,7 @@ public class AvPlayerActivity extends BaseWebActivity
         mHandler.removeMessages(0x1000);
         mHandler.sendEmptyMessageDelayed(0x1000, 1000);
 
-        Point pt = new Point(mp.getVideoWidth(), mp.getVideoWidth());
+        Point pt = new Point(mp.getVideoWidth(), mp.getVideoHeight());
 
         CheckWatched checkWatchedCallback = ExtLinkController.getInstance();
         if (checkWatchedCallback != null) {
@@ -222,6 +237,8 @@ public class AvPlayerActivity extends BaseWebActivity
         }
 
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        // Nothing plays any more, so no more seconds are counted.
+        mHandler.removeMessages(0x1000);
         // Returning true marks the error handled, so onCompletion is not called for it.
         return true;
     }

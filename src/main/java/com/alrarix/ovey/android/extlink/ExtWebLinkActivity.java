@@ -48,7 +48,8 @@ public class ExtWebLinkActivity extends BaseWebActivity {
 					checkWatchedCallback.increaseWatchingTime();
 				}
 				
-				// Rescheduling keeps the ticker going until onBackPressed removes MSG_TICKER.
+				// Rescheduling keeps the ticker going until onBackPressed or onDestroy removes
+				// MSG_TICKER.
 				mHandler.sendEmptyMessageDelayed(MSG_TICKER, 1000);
 				
 				break;
@@ -103,7 +104,8 @@ public class ExtWebLinkActivity extends BaseWebActivity {
 	        	    setTitle(view.getTitle());
 	        	    
 	        	    // Counting and the height check both start one second after a page finishes
-	        	    // loading.
+	        	    // loading. A later page restarts the one ticker chain.
+	        	    mHandler.removeMessages(MSG_TICKER);
 	        	    mHandler.sendEmptyMessageDelayed(MSG_TICKER, 1000);
 	        	    mHandler.sendEmptyMessageDelayed(MSG_CHECK_SCROLL, 1000);
 	        	}
@@ -161,6 +163,14 @@ public class ExtWebLinkActivity extends BaseWebActivity {
 		}
     	super.onBackPressed();
     }
+
+	@Override
+	protected void onDestroy() {
+		// Closed some other way than back, e.g. recreated: no more ticks or scroll events.
+		mHandler.removeMessages(MSG_TICKER);
+		OveyApplication.getEventBus().unregister(this);
+		super.onDestroy();
+	}
 	
 	@Subscribe
     public void onEndScroll(ObservableWebView.EndScrollEvent event) {

@@ -38,6 +38,10 @@ public class FacebookManager {
 	private Request.GraphUserCallback mGraphUserCallback = new Request.GraphUserCallback() {
 		@Override
 		public void onCompleted(GraphUser user, Response response) {
+			// A failed request has no user, and nothing is posted.
+			if (user == null) {
+				return;
+			}
 			// The email is read as a graph property. It is only present because authWithFacebook
 			// requests the "email" permission.
 			final String id = (String) user.getProperty("email");

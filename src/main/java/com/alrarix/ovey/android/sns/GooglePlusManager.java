@@ -116,7 +116,13 @@ public class GooglePlusManager implements GoogleApiClient.ConnectionCallbacks, G
 	}
 	
 	private void resolveSignInError() {
-		if (mConnectionResult.hasResolution()) {
+		if (mConnectionResult == null) {
+			// No failure with a resolution has arrived yet: connect with the login flag set, so
+			// the next result is resolved or fetches the token.
+			mIsLoginClicked = true;
+			connect();
+		}
+		else if (mConnectionResult.hasResolution()) {
 			try {
 				mIntentInProgress = true;
 				mConnectionResult.startResolutionForResult(mActivity, 1);
@@ -163,8 +169,8 @@ public class GooglePlusManager implements GoogleApiClient.ConnectionCallbacks, G
 	}
 	
 	private void authWithGoogle() {
-		// While the client is still connecting, nothing happens here. When it is not connected,
-		// Play services availability is checked before resolving.
+		// While the client is still connecting, the login flag waits for its result. When it is
+		// not connected, Play services availability is checked before resolving.
 		if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
 			GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 			int result = apiAvailability.isGooglePlayServicesAvailable(mActivity);
@@ -186,6 +192,9 @@ public class GooglePlusManager implements GoogleApiClient.ConnectionCallbacks, G
 					return null;
 				}
 			}, Task.UI_THREAD_EXECUTOR);
+		}
+		else {
+			mIsLoginClicked = true;
 		}
 	}
 }

@@ -29,6 +29,7 @@ public class GaugeView extends View {
 	
 	private Paint paint;
 	private int percent = 100, color = 0xff2286b8;
+	private Runnable countUp; // the running animation, stopped by the next setPercent
 	// 扇形半径
     private float radius;
     // 留空白区域宽度
@@ -110,7 +111,8 @@ public class GaugeView extends View {
 	public void setPercent(final int newPercent, final TextView tvRate) {
 		// Each call restarts from 70. A target at or below 70 leaves the gauge at 70.
 		this.percent = 70;	// 指定百分比初始化为70
-		post(new Runnable() {
+		removeCallbacks(countUp);
+		post(countUp = new Runnable() {
 			@Override
 			public void run() {
 				tvRate.setText(String.valueOf(GaugeView.this.percent));
