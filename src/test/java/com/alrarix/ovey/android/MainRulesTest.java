@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Point;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.alrarix.ovey.android.BeaconParser.BeaconStatus;
@@ -24,8 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-
+import static com.alrarix.ovey.android.TestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,10 +130,6 @@ public class MainRulesTest {
         controller.closeLinkPage();
         controller.openUrl(s, "http://media.example/clip", "video/mp4");
         assertEquals(0, s.opened.getIntExtra("prevWatched", -1));
-    }
-
-    private static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private static BeaconMessage beacon(String json) {

@@ -48,6 +48,7 @@ import java.util.regex.Pattern;
 import stubserver.StubServer;
 
 import static com.alrarix.ovey.android.TestSupport.dialog;
+import static com.alrarix.ovey.android.TestSupport.idleFor;
 import static com.alrarix.ovey.android.TestSupport.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,11 +78,6 @@ public class MainScreenTest {
     private static ActivityController<MainActivity> mainAt(int tab) {
         TestSupport.login("panel.user@example.com", "ovey1234").finish();
         return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", tab)).setup();
-    }
-
-    /** Runs the main looper on for a while (gauge animation, one-second tickers). */
-    private static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private static Fragment shown(MainActivity main) {

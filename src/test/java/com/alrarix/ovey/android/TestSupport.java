@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -74,6 +75,11 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         fail("condition not reached");
+    }
+
+    /** Runs the main looper on for a while (gauge animation, one-second tickers). */
+    public static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** The next message dialog that shows (progress dialogs aside). */
