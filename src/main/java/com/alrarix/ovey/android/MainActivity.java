@@ -84,27 +84,27 @@ public class MainActivity extends OveyActionBarActivity implements View.OnClickL
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Only key-down events are intercepted. If onBackPressedListener is set, it replaces the
 		// default back handling. The menu key toggles the drawer and always consumes the event.
-		boolean r = true;
+		boolean handled = true;
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
 				if (onBackPressedListener != null) {
 					onBackPressedListener.run();
 				} else {
-					r = super.dispatchKeyEvent(event);
+					handled = super.dispatchKeyEvent(event);
 				}
 				break;
 			case KeyEvent.KEYCODE_MENU:
 				toggle();
 				break;
 			default:
-				r = super.dispatchKeyEvent(event);
+				handled = super.dispatchKeyEvent(event);
 				break;
 			}
 		} else
-			r = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 
-		return r;
+		return handled;
 	}
 
 	private void initialize() {
@@ -114,7 +114,7 @@ public class MainActivity extends OveyActionBarActivity implements View.OnClickL
 			public void onDrawerOpened(View drawerView) {
 				// Badge counts are fetched again each time the drawer opens. A count of zero or
 				// less hides that badge instead of showing "0".
-				OveyRestClient.getInstance().getBageInfo().onSuccess(new Continuation<Badge, Object>() {
+				OveyRestClient.getInstance().getBadgeInfo().onSuccess(new Continuation<Badge, Object>() {
 					@Override
 					public Object then(Task<Badge> task) throws Exception {
 						Badge badge = task.getResult();

@@ -218,8 +218,8 @@ public class OveyConfiguration {
      * version lookup gives 0, so any stored value counts as migrated.
      */
     private boolean isMigrated() {
-        int migraionVersion = mSecurePreferences.getInt("last.version.code", 0);
-        if (migraionVersion >= getCurrentVersionCode()) {
+        int lastVersionCode = mSecurePreferences.getInt("last.version.code", 0);
+        if (lastVersionCode >= getCurrentVersionCode()) {
             return true;
         }
         return false;

@@ -149,19 +149,19 @@ public class SurveyWebViewActivity extends BaseWebActivity implements ExtLinkWat
 	private void checkInstalled(String appInfo) {
 		Uri uri = Uri.parse(appInfo);
 		
-		String packageInfo = uri.getQueryParameter("link");
+		String packageName = uri.getQueryParameter("link");
 
 		PackageManager pm = getPackageManager();
-        if (packageInfo == null || packageInfo.length() == 0) {
-        	packageInfo = uri.getQueryParameter("android");
-        	if (packageInfo == null || packageInfo.length() == 0) {
+        if (packageName == null || packageName.length() == 0) {
+        	packageName = uri.getQueryParameter("android");
+        	if (packageName == null || packageName.length() == 0) {
         		Toast.makeText(SurveyWebViewActivity.this, R.string.app_install_dlg_msg, Toast.LENGTH_LONG).show();
                 return;
             }
         }		
         
         try {
-            PackageInfo info = pm.getPackageInfo(packageInfo, PackageManager.GET_META_DATA);
+            PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             
             if (info != null) {
                 mWebView.loadUrl("javascript: surveyStart();");
@@ -237,10 +237,10 @@ public class SurveyWebViewActivity extends BaseWebActivity implements ExtLinkWat
 			mUrl = url;
 			mMimeType = mimeType; 
 			
-			hasQuestionNoChnaged();
+			requestQuestionNo();
 		}
 		
-		public void hasQuestionNoChnaged() {
+		public void requestQuestionNo() {
 			mWebView.loadUrl("javascript:alert('@getQuestionNo:'+ getCurQuestionNo())");
 		}
 

@@ -16,12 +16,12 @@ public class GCMReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        String registerationId = intent.getStringExtra("registration_id");
+        String registrationId = intent.getStringExtra("registration_id");
         // A non-empty registration_id means this broadcast carries a token. Anything else goes to
         // GcmIntentService as a message.
-        if (!TextUtils.isEmpty(registerationId)) {
+        if (!TextUtils.isEmpty(registrationId)) {
             PushRegistrationManager pushManager = PushRegistrationManager.getInstance();
-            pushManager.storeRegisteredId(registerationId);
+            pushManager.storeRegisteredId(registrationId);
             pushManager.sendRegisteredIdToServer();
             setResultCode(Activity.RESULT_OK);
         } else {

@@ -47,7 +47,7 @@ public class PushRegistrationManager {
      * Handler() binds to the calling thread's Looper, so the first getInstance call needs a thread
      * with a Looper.
      */
-    private Handler mRetryHander = new Handler() {
+    private Handler mRetryHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             registerGCM();
@@ -152,8 +152,8 @@ public class PushRegistrationManager {
 
     private void retryRegisterGCM() {
         // Removing first leaves at most one retry pending.
-        mRetryHander.removeMessages(0);
-        mRetryHander.sendEmptyMessageDelayed(0, TimeUnit.SECONDS.toMillis(mBackOffTime));
+        mRetryHandler.removeMessages(0);
+        mRetryHandler.sendEmptyMessageDelayed(0, TimeUnit.SECONDS.toMillis(mBackOffTime));
         mBackOffTime = mBackOffTime + mBackOffTime;
     }
 

@@ -54,7 +54,7 @@ public class OveyRestClient {
      * completing. A 4xx completes the task with the server's AuthResponse, and any other failure
      * faults it.
      */
-    public Task<AuthResponse> signUp(String account, String credential, String acccessToken, AuthMethod authMethod, Boolean linkageSignUpAgreed) {
+    public Task<AuthResponse> signUp(String account, String credential, String accessToken, AuthMethod authMethod, Boolean linkageSignUpAgreed) {
         final Task<AuthResponse>.TaskCompletionSource tcs = Task.create();
         PanelApi panelApi = ApiService.getInstance().getPanelApiService();
 
@@ -76,7 +76,7 @@ public class OveyRestClient {
         String osVersion = Build.VERSION.RELEASE;
         String vendor = Build.MANUFACTURER;
 
-        panelApi.signUp(account, credential, acccessToken, authMethod, 0, 0, linkageSignUpAgreed, deviceToken, deviceString, appVersion, osVersion, vendor, new Callback<AuthResponse>() {
+        panelApi.signUp(account, credential, accessToken, authMethod, 0, 0, linkageSignUpAgreed, deviceToken, deviceString, appVersion, osVersion, vendor, new Callback<AuthResponse>() {
             @Override
             public void success(AuthResponse authResponse, Response response) {
                 // A successful response must carry moreInfo with both panel info and ticket info,
@@ -698,7 +698,7 @@ public class OveyRestClient {
         return tcs.getTask();
     }
 
-    public Task<Badge> getBageInfo() {
+    public Task<Badge> getBadgeInfo() {
         final Task<Badge>.TaskCompletionSource tcs = Task.create();
         PanelApi panelApi = ApiService.getInstance().getPanelApiService();
 

@@ -142,10 +142,9 @@ public class AuthManager {
             completeState.put(AuthResponseCode.MIGRATION_COMPLETE, AuthResultState.STATE_MIGRATON_COMPLETE);
             completeState.put(AuthResponseCode.PASSWORD_INITIALIZED, AuthResultState.STATE_RESET_PASSWORD);
 
-            // This local shadows the field, and only this.state reaches the callback.
-            AuthResultState state;
-            if ((state = completeState.get(responseCode)) != null){
-                this.state = state;
+            AuthResultState completedState;
+            if ((completedState = completeState.get(responseCode)) != null){
+                state = completedState;
                 processNextStep(AuthHandlerState.STATE_END);
             } else {
                 processNextStep(AuthHandlerState.STATE_GSSO_CHECK);
@@ -174,13 +173,13 @@ public class AuthManager {
     }
 
     private void checkIfPanel(){
-        AuthHandlerState state;
+        AuthHandlerState nextState;
         if(inPanel){
-            state = AuthHandlerState.STATE_PANEL_PROVIDER_CHECK;
+            nextState = AuthHandlerState.STATE_PANEL_PROVIDER_CHECK;
         }else {
-            state = AuthHandlerState.STATE_NOT_PANEL_PROVIDER_CHECK;
+            nextState = AuthHandlerState.STATE_NOT_PANEL_PROVIDER_CHECK;
         }
-        processNextStep(state);
+        processNextStep(nextState);
     }
 
     /**

@@ -69,7 +69,7 @@ public class AvPlayerActivity extends BaseWebActivity
             mVideoView.setOnErrorListener(this);
             mVideoView.setOnCompletionListener(this);
             mVideoView.setOnPreparedListener(this);
-            mVideoView.setOnControllEventListener(this);
+            mVideoView.setOnControlEventListener(this);
             mVideoView.setKeepScreenOn(true);
 
             /** Set the media controller buttons */

@@ -31,8 +31,8 @@ public class LimitedSeekVideoView extends VideoView {
 		super(ctx, attrs, defStyle);
 	}
 	
-	public void setOnControllEventListener(OnControlEventListener listner) {
-		mListener = listner;
+	public void setOnControlEventListener(OnControlEventListener listener) {
+		mListener = listener;
 	}
 	
 	@Override

@@ -89,13 +89,12 @@ public interface PanelApi {
 			Callback<MyPageInfo> cb);
 
 	/**
-	 * A null updatedAt leaves the lastTime query parameter out entirely. A value is sent under the
-	 * name lastTime, not updatedAt.
+	 * A null lastTime leaves the lastTime query parameter out entirely.
 	 */
 	@GET("/v2/panels/{panelId}/notices")
 	public void getNotices( // 리스트 요청
 			@Path("panelId") String panelId,
-			@Query("lastTime") Long updatedAt,
+			@Query("lastTime") Long lastTime,
 			Callback<List<Notice>> cb);
 	
 	/**
