@@ -82,8 +82,7 @@ public class OveyConfiguration {
         editor.putInt("coachMark", coachMark);
         // last.version.code is rewritten on every save, so isMigrated sees the current version on
         // the next load.
-        int curVer = getCurrentVersionCode();
-        editor.putInt("last.version.code", curVer);
+        editor.putInt("last.version.code", getCurrentVersionCode());
         editor.apply();
     }
 
@@ -123,15 +122,13 @@ public class OveyConfiguration {
 
 
     public void saveTicketId() {
-        SharedPreferences sharedPreferences = mSecurePreferences;
-        SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences.Editor editor = mSecurePreferences.edit();
         editor.putString("ticket", ticketId);
         editor.apply();
     }
 
     public void savePushToken() {
-        SharedPreferences sharedPreferences = mSecurePreferences;
-        SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences.Editor editor = mSecurePreferences.edit();
         editor.putString("device.token", deviceToken);
         editor.apply();
     }

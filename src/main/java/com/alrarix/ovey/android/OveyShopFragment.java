@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.alrarix.ovey.android.util.HttpsCompatUtil;
-import com.alrarix.ovey.android.webview.GlobalWebView;
 import com.alrarix.ovey.android.webview.GlobalWebViewClient;
 
 /**
@@ -78,7 +77,7 @@ public class OveyShopFragment extends WebFragment {
                     // URLs ending in "/v2/" are loaded explicitly in this WebView while still
                     // returning true.
                     if(url.endsWith("/v2/")) {
-                        ((GlobalWebView) webview).loadUrl(url);
+                        webview.loadUrl(url);
                     } else {
                         // Links with a non-empty keyword parameter stay in this WebView; all
                         // others open in a new WebViewActivity titled as the shop tab.
@@ -104,7 +103,7 @@ public class OveyShopFragment extends WebFragment {
 
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onJsConfirm(WebView view, String url, String message, final android.webkit.JsResult result) {
+            public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 // The dialog cannot be cancelled, so the JsResult always receives exactly one of
                 // confirm or cancel.
                 new AlertDialog.Builder(view.getContext())
@@ -122,10 +121,10 @@ public class OveyShopFragment extends WebFragment {
                             }
                         }).setCancelable(false).show();
                 return true;
-            };
+            }
 
             @Override
-            public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result) {
+            public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 // The alert is a short toast that is confirmed at once, so page script continues
                 // without waiting for the user.
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();

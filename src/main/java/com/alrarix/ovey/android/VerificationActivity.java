@@ -71,13 +71,13 @@ public class VerificationActivity extends BaseAuthActivity {
 								
 								        if (bundle != null&&bundle.get("pdus") != null) {
 								
-								            final Object[] pdusObj = (Object[])(Object[]) bundle.get("pdus") ;
+								            final Object[] pdusObj = (Object[]) bundle.get("pdus") ;
 								            // A long SMS can arrive as several PDUs. Each part is
 								            // matched on its own, so a code split across parts is
 								            // not found, and a later match overwrites an earlier
 								            // one.
 								            for (Object object : pdusObj) {
-								                SmsMessage sm = SmsMessage.createFromPdu((byte[])(byte[]) object);
+								                SmsMessage sm = SmsMessage.createFromPdu((byte[]) object);
 								                String msg = sm.getDisplayMessageBody();
 								                
 								                // Group 1 of sms_pattern must capture the code.
@@ -207,8 +207,8 @@ public class VerificationActivity extends BaseAuthActivity {
 		mVerificationCodeEditText = (EditText) findViewById(R.id.editTextCode);
 		mRemainTimeTextView = (TextView) findViewById(R.id.textViewRemainTime);
 		
-		UIUtil.setCellphoneVerification(mCellphoneEditText, (ImageView) findViewById(R.id.imageViewCP), (View) findViewById(R.id.buttonSendCode));
-		UIUtil.setLengthVerification(mVerificationCodeEditText, (ImageView) findViewById(R.id.imageViewCode), (View) findViewById(R.id.buttonVerify), 
+		UIUtil.setCellphoneVerification(mCellphoneEditText, (ImageView) findViewById(R.id.imageViewCP), findViewById(R.id.buttonSendCode));
+		UIUtil.setLengthVerification(mVerificationCodeEditText, (ImageView) findViewById(R.id.imageViewCode), findViewById(R.id.buttonVerify), 
 										R.drawable.codeno_icon_on, R.drawable.codeno_icon_off, 6);
 		
 		if(getIntent().getStringExtra("cp") != null) {

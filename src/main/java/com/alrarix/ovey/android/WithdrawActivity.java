@@ -37,7 +37,7 @@ public class WithdrawActivity extends OveyActionBarActivity {
 		setContentView(R.layout.setting_leave);
 		
 		etPassword = (EditText) findViewById(R.id.editTextPassword); 
-		UIUtil.setPasswordVerification(etPassword, (ImageView) findViewById(R.id.imageViewPassword), (View) findViewById(R.id.buttonWithdraw));
+		UIUtil.setPasswordVerification(etPassword, (ImageView) findViewById(R.id.imageViewPassword), findViewById(R.id.buttonWithdraw));
 	}
 
 	/**

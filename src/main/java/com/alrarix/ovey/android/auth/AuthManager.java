@@ -230,11 +230,7 @@ public class AuthManager {
     }
 
     private Error errorFromCode(AuthResponseCode code) {
-        Error err;
-        String errorDetail = code.toString();
-        err = errorFromMessage(errorDetail);
-
-        return err;
+        return errorFromMessage(code.toString());
     }
 
     /**
@@ -242,9 +238,7 @@ public class AuthManager {
      * thrown.
      */
     private Error errorFromMessage(String message){
-        Error err;
-        err = new Error(message);
-        return err;
+        return new Error(message);
     }
 
 }

@@ -138,7 +138,7 @@ public class ExtLinkController implements CheckWatched {
             case IMAGE:
                 // One required second per 480 pixels of height, truncated. For example, 1200 px
                 // gives 2 s and under 480 px gives 0.
-                mRequiredTime = (int)((double)pt.y / (double)secondPerHeight);
+                mRequiredTime = pt.y / secondPerHeight;
                 break;
             case AUDIO:
             case VIDEO:

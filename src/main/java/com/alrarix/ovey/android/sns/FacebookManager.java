@@ -116,7 +116,7 @@ public class FacebookManager {
 			Request.newMeRequest(session, mGraphUserCallback).executeAsync();
 		}
 		else {
-			Session.openActiveSession(mActivity, true, Arrays.asList(new String[] { "public_profile", "email" }), mSessionStatusCallback); 
+			Session.openActiveSession(mActivity, true, Arrays.asList("public_profile", "email"), mSessionStatusCallback); 
 		}
 	}
 }
