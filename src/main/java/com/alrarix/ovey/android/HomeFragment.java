@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -70,8 +71,8 @@ public class HomeFragment extends Fragment {
 		listView.setAdapter(mHomeAdapter);
 		listView.setDividerHeight(0);
 		listView.setBackgroundResource(R.drawable.home_bg);
-		// A cache color hint of 0 is transparent, so home_bg stays visible while the list scrolls.
-		listView.setCacheColorHint(0);
+		// A transparent cache color hint keeps home_bg visible while the list scrolls.
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(mOnClickItemListener);
 		
 		return listView;

@@ -170,7 +170,7 @@ public class MainActivity extends OveyActionBarActivity implements View.OnClickL
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The toggle consumes home/up presses to open or close the drawer. Other items fall
 		// through to the superclass.
-		return drawerToggle.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item);
+		return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	private void initFragment() {
@@ -306,8 +306,8 @@ public class MainActivity extends OveyActionBarActivity implements View.OnClickL
 				showCoachMark2();
 			}
 		});
-		// -1 is MATCH_PARENT. The overlay covers the whole window and catches every tap.
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+		// The overlay covers the whole window and catches every tap.
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		getWindow().addContentView(coachMark, params);
 	}
 
@@ -326,7 +326,7 @@ public class MainActivity extends OveyActionBarActivity implements View.OnClickL
 				showCoachMark3();
 			}
 		});
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		getWindow().addContentView(coachMark, params);
 	}
 

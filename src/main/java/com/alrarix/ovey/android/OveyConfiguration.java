@@ -105,7 +105,7 @@ public class OveyConfiguration {
         soundPush = mSecurePreferences.getBoolean("push.sound", true);
         // With no stored choice, the ringtone is the system default notification sound URI.
         ringtonePush = mSecurePreferences.getString("push.ringtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
-        coachMark = mSecurePreferences.getInt("coachMark", 0);
+        coachMark = mSecurePreferences.getInt("coachMark", COACH_MARK_BEFORE_1);
     }
 
     // Initialize User Information

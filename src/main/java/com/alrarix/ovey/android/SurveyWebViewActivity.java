@@ -67,7 +67,7 @@ public class SurveyWebViewActivity extends BaseWebActivity implements ExtLinkWat
             		}
             	} else {
             		stopLoading = super.shouldOverrideUrlLoading(view, url);
-            		if(stopLoading == false) {
+            		if(!stopLoading) {
                     	stopLoading = super.postShouldOverrideUrlLoading(view, url);
                     }
             	}
@@ -76,7 +76,7 @@ public class SurveyWebViewActivity extends BaseWebActivity implements ExtLinkWat
             
             @Override
             public void onPageFinished(WebView view, String url) {	
-            	if(mPref.getBoolean("rating", false) == false) {
+            	if(!mPref.getBoolean("rating", false)) {
             		view.loadUrl("javascript:alert('@getCoin:'+$('#reward').val())");
             	}
             	

@@ -222,13 +222,12 @@ public class AvPlayerActivity extends BaseWebActivity
     public boolean onError(MediaPlayer mp, int what, int extra) {
         String message;
 
-        // -1004 and -1010 are MediaPlayer.MEDIA_ERROR_IO and MEDIA_ERROR_UNSUPPORTED. Any other
-        // extra gets the generic message.
+        // Any other extra gets the generic message.
         switch (extra) {
-            case -1004:
+            case MediaPlayer.MEDIA_ERROR_IO:
                 message = "네트워크나 파일을 점검 하십시오.";
                 break;
-            case -1010:
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 message = "본 기기에서는 해당 미디어의 재생을 지원하지 않습니다.";
                 break;
             default:

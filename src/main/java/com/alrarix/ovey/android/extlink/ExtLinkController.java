@@ -182,7 +182,7 @@ public class ExtLinkController implements CheckWatched {
             case VIDEO:
                 if (mPrevWatchedTime + mWatchingTime < mRequiredTime
                         && mRequiredTime > 0) {
-                    res &= false;
+                    res = false;
                     // Progress is carried to a later attempt, minus one second when any was
                     // counted. For example, 20 carried plus 10 watched gives 29.
                     mPrevWatchedTime += mWatchingTime + (mWatchingTime > 0 ? -1 : 0);
