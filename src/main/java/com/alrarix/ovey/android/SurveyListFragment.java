@@ -33,7 +33,7 @@ public class SurveyListFragment extends WebFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean stopLoading = super.shouldOverrideUrlLoading(view, url);
-                if (stopLoading == false) {
+                if (!stopLoading) {
                     // the same pages SurveyWebViewActivity treats as a survey
                     if (url.contains("survey.action") || url.contains("profile.action")) {
                         startActivity(new Intent(getActivity(), SurveyWebViewActivity.class).putExtra("url", url));
