@@ -477,6 +477,7 @@ public class MainScreenTest {
                 player.resume();
                 idleFor(20);
                 shadowOf(video).getOnErrorListener().onError(media, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+                player.pause().resume(); // and nothing after the failure
             }
             idleFor(30);
             player.get().finish();

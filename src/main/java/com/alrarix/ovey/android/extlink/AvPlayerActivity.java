@@ -26,6 +26,7 @@ public class AvPlayerActivity extends BaseWebActivity
     private static final String TAG = ExtWebLinkActivity.class.getSimpleName();
 
     private LimitedSeekVideoView mVideoView;
+    private boolean mTickPaused; // the tick that onPause stopped, for onResume to restart
 
     /**
      * Message 0x1000 is a one-second tick. Each one adds a second of watching time and reposts
@@ -95,14 +96,17 @@ public class AvPlayerActivity extends BaseWebActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // Counting goes on when the player comes back to the front; one chain only.
-        mHandler.removeMessages(0x1000);
-        mHandler.sendEmptyMessageDelayed(0x1000, 1000);
+        // Counting goes on when the player comes back to the front, if onPause stopped it.
+        if (mTickPaused) {
+            mTickPaused = false;
+            mHandler.sendEmptyMessageDelayed(0x1000, 1000);
+        }
     }
 
     @Override
     protected void onPause() {
         // Nothing is watched in the background.
+        mTickPaused = mHandler.hasMessages(0x1000);
         mHandler.removeMessages(0x1000);
         super.onPause();
     }
